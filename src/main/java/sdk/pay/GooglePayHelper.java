@@ -86,16 +86,16 @@ public class GooglePayHelper {
                     final JSONObject returnJson = new JSONObject();
                     Boolean isSet = false;
                     for(PurchaseHistoryRecord historyRecord : history){
-                        Purchase purchasehis = new Purchase(historyRecord.akpqq(),historyRecord.ckpqq());
-                        final JSONObject jsonpurchase = new JSONObject(purchasehis.ckpqq());
-                        if (!TextUtils.isEmpty(purchasehis.getAccountIdentifiers().akpqq())) {
-                            jsonpurchase.put("developerPayload", purchasehis.getAccountIdentifiers().akpqq());
+                        Purchase purchasehis = new Purchase(historyRecord.getOriginalJson(),historyRecord.getSignature());
+                        final JSONObject jsonpurchase = new JSONObject(purchasehis.getOriginalJson());
+                        if (!TextUtils.isEmpty(purchasehis.getAccountIdentifiers().getObfuscatedAccountId())) {
+                            jsonpurchase.put("developerPayload", purchasehis.getAccountIdentifiers().getObfuscatedAccountId());
                         }
-                        else if (!TextUtils.isEmpty(purchasehis.getAccountIdentifiers().bkpqq())) {
-                            jsonpurchase.put("developerPayload", purchasehis.getAccountIdentifiers().bkpqq());
+                        else if (!TextUtils.isEmpty(purchasehis.getAccountIdentifiers().getObfuscatedProfileId())) {
+                            jsonpurchase.put("developerPayload", purchasehis.getAccountIdentifiers().getObfuscatedProfileId());
                         }
                         else {
-                            jsonpurchase.put("developerPayload", purchasehis.bkpqq());
+                            jsonpurchase.put("developerPayload", purchasehis.getDeveloperPayload());
                         }
 
                         returnJson.put( purchasehis.getSkus().get(0), jsonpurchase.toString());
@@ -126,16 +126,16 @@ public class GooglePayHelper {
                     try {
                         final JSONObject returnJson = new JSONObject();
                         for(Purchase purchase : list){
-                            final JSONObject jsonpurchase = new JSONObject(purchase.ckpqq());
+                            final JSONObject jsonpurchase = new JSONObject(purchase.getOriginalJson());
 
-                            if (!TextUtils.isEmpty(purchase.getAccountIdentifiers().akpqq())) {
-                                jsonpurchase.put("developerPayload", purchase.getAccountIdentifiers().akpqq());
+                            if (!TextUtils.isEmpty(purchase.getAccountIdentifiers().getObfuscatedAccountId())) {
+                                jsonpurchase.put("developerPayload", purchase.getAccountIdentifiers().getObfuscatedAccountId());
                             }
-                            else if (!TextUtils.isEmpty(purchase.getAccountIdentifiers().bkpqq())) {
-                                jsonpurchase.put("developerPayload", purchase.getAccountIdentifiers().bkpqq());
+                            else if (!TextUtils.isEmpty(purchase.getAccountIdentifiers().getObfuscatedProfileId())) {
+                                jsonpurchase.put("developerPayload", purchase.getAccountIdentifiers().getObfuscatedProfileId());
                             }
                             else {
-                                jsonpurchase.put("developerPayload", purchase.bkpqq());
+                                jsonpurchase.put("developerPayload", purchase.getDeveloperPayload());
                             }
 
                             returnJson.put( purchase.getSkus().get(0), jsonpurchase.toString());
@@ -172,15 +172,15 @@ public class GooglePayHelper {
                                 && purchases != null) {
                             for (Purchase purchase : purchases) {
                                 try {
-                                    final JSONObject returnJson = new JSONObject(purchase.ckpqq());
-                                    if (!TextUtils.isEmpty(purchase.getAccountIdentifiers().akpqq())) {
-                                        returnJson.put("developerPayload", purchase.getAccountIdentifiers().akpqq());
+                                    final JSONObject returnJson = new JSONObject(purchase.getOriginalJson());
+                                    if (!TextUtils.isEmpty(purchase.getAccountIdentifiers().getObfuscatedAccountId())) {
+                                        returnJson.put("developerPayload", purchase.getAccountIdentifiers().getObfuscatedAccountId());
                                     }
-                                    else if (!TextUtils.isEmpty(purchase.getAccountIdentifiers().bkpqq())) {
-                                        returnJson.put("developerPayload", purchase.getAccountIdentifiers().bkpqq());
+                                    else if (!TextUtils.isEmpty(purchase.getAccountIdentifiers().getObfuscatedProfileId())) {
+                                        returnJson.put("developerPayload", purchase.getAccountIdentifiers().getObfuscatedProfileId());
                                     }
                                     else {
-                                        returnJson.put("developerPayload", purchase.bkpqq());
+                                        returnJson.put("developerPayload", purchase.getDeveloperPayload());
                                     }
 
                                     gameContext.runOnGLThread(new Runnable() {
@@ -259,8 +259,8 @@ public class GooglePayHelper {
         {
             BillingFlowParams.Builder flowParams = BillingFlowParams.newBuilder();
             flowParams.setSkuDetails(skuDetailsCache.get(sku));
-            flowParams.bkpqq(developerId);
-            flowParams.ckpqq(developerId);
+            flowParams.setObfuscatedAccountId(developerId);
+            flowParams.setObfuscatedProfileId(developerId);
 
             billingClient.launchBillingFlow(gameContext, flowParams.build());
             ((Cocos2dxActivity) GameBase.currentActivity).runOnGLThread(new Runnable() {
@@ -288,16 +288,16 @@ public class GooglePayHelper {
                             && skuDetailsList.size() > 0) {
 
                         for(SkuDetails skuDetails : skuDetailsList){
-                            if(!skuDetailsCache.containsKey(skuDetails.bkpqq())){
-                                skuDetailsCache.put(skuDetails.bkpqq(), skuDetails);
+                            if(!skuDetailsCache.containsKey(skuDetails.getSku())){
+                                skuDetailsCache.put(skuDetails.getSku(), skuDetails);
                             }
                         }
                         SkuDetails skuDetails = skuDetailsList.get(0);
 
                         BillingFlowParams.Builder flowParams = BillingFlowParams.newBuilder();
                         flowParams.setSkuDetails(skuDetails);
-                        flowParams.bkpqq(developerId);
-                        flowParams.ckpqq(developerId);
+                        flowParams.setObfuscatedAccountId(developerId);
+                        flowParams.setObfuscatedProfileId(developerId);
 
                         billingClient.launchBillingFlow(gameContext, flowParams.build());
                         ((Cocos2dxActivity) GameBase.currentActivity).runOnGLThread(new Runnable() {

@@ -1,0 +1,17 @@
+// Stand-in for the LINE SDK (a sign-in service, not rebuilt): a login scope and its code.
+package com.linecorp.linesdk;
+
+public class Scope {
+    public static final Scope PROFILE = new Scope("profile");
+    public static final Scope OPENID_CONNECT = new Scope("openid");
+
+    private final String code;
+
+    private Scope(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}
