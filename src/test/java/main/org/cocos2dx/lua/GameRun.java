@@ -8,12 +8,15 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.util.Log;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.vending.billing.PlayStoreBillingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +27,7 @@ public class GameRun {
     public static PlayStoreBillingService playStore;
 
     public static GameActivity start() {
+        ShadowLog.setLoggable("BillingClient", Log.VERBOSE);
         Application app = RuntimeEnvironment.getApplication();
         ResolveInfo info = new ResolveInfo();
         info.serviceInfo = new ServiceInfo();
@@ -55,8 +59,17 @@ public class GameRun {
         return calls;
     }
 
+    /** How many calls of that code the Play Store stand-in got. */
+    public static int playStoreCalls(int code) {
+        int calls = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PlayStore")) {
+            calls += item.msg.startsWith("call " + code + " ") ? 1 : 0;
+        }
+        return calls;
+    }
+
     public static boolean billingReady() {
-        return GameActivity.googlePayHelper != null && ((com.android.billingclient.api.BillingClient)
-                org.robolectric.util.ReflectionHelpers.getField(GameActivity.googlePayHelper, "billingClient")).isReady();
+        BillingClient client = ReflectionHelpers.getField(GameActivity.googlePayHelper, "billingClient");
+        return client.isReady();
     }
 }
