@@ -180,10 +180,8 @@ public class SdCardStorage {
                         e.printStackTrace();
                     }
                 }
-                try {
-                    FileOutputStream outputStream = new FileOutputStream(file);
+                try (FileOutputStream outputStream = new FileOutputStream(file)) {
                     outputStream.write(password.getBytes());
-                    outputStream.close();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -195,10 +193,8 @@ public class SdCardStorage {
                         e.printStackTrace();
                     }
                 }
-                try {
-                    FileOutputStream outputStream = new FileOutputStream(file);
+                try (FileOutputStream outputStream = new FileOutputStream(file)) {
                     outputStream.write(password.getBytes());
-                    outputStream.close();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
