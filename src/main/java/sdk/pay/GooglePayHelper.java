@@ -38,7 +38,7 @@ public class GooglePayHelper {
     Boolean billingReady = false;
     private Map<String, SkuDetails> skuDetailsCache = new HashMap<String, SkuDetails>();
 
-    public void consumeSku(final String sku){
+    public void consumeSku(final String purchaseToken){
         if(billingClient == null) {
             return;
         }
@@ -48,11 +48,11 @@ public class GooglePayHelper {
         }
 
         ConsumeParams.Builder params = ConsumeParams.newBuilder();
-        params.setPurchaseToken(sku);
+        params.setPurchaseToken(purchaseToken);
         ConsumeResponseListener listener = new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(BillingResult billingResult, final String outToken) {
-                if (billingResult.getResponseCode() == 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     ((Cocos2dxActivity) GameBase.currentActivity).runOnGLThread(new Runnable() {
                         @Override
                         public void run() {
@@ -79,7 +79,7 @@ public class GooglePayHelper {
             return;
         }
 
-        PurchaseHistoryResponseListener callback1 = new PurchaseHistoryResponseListener() {
+        PurchaseHistoryResponseListener historyListener = new PurchaseHistoryResponseListener() {
             @Override
             public void onPurchaseHistoryResponse(@NonNull BillingResult billingResult, @Nullable final List<PurchaseHistoryRecord> history) {
                 try {
@@ -119,7 +119,7 @@ public class GooglePayHelper {
             }
         };
         //第一步，从商店检查消耗品是否拥有
-        PurchasesResponseListener callback = new PurchasesResponseListener() {
+        PurchasesResponseListener purchasesListener = new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(@NonNull final BillingResult billingResult, @NonNull final List<Purchase> list) {
                 if (list != null && list.size() > 0) {
@@ -158,8 +158,8 @@ public class GooglePayHelper {
                 }
             }
         };
-        billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, callback);
-        billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.INAPP,callback1);
+        billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, purchasesListener);
+        billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.INAPP,historyListener);
     }
 
     public void initBilling(main.org.cocos2dx.lua.GameActivity context){
@@ -284,7 +284,7 @@ public class GooglePayHelper {
 
                     // Process the result.
 
-                    if (billingResult.getResponseCode() == 0
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                             && skuDetailsList.size() > 0) {
 
                         for(SkuDetails skuDetails : skuDetailsList){
