@@ -13,7 +13,6 @@ import com.linecorp.linesdk.auth.LineLoginApi;
 import com.linecorp.linesdk.auth.LineLoginResult;
 import com.safedk.android.utils.Logger;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import main.org.cocos2dx.lua.GameBase;
@@ -37,9 +36,8 @@ public class LineLoginHelper {
     	Log.e(logTag,"ActivityResult response:" + responseCode.toString());
     	 switch (responseCode) {
     	 	case SUCCESS:
-				String lineToken = result.getLineCredential().getAccessToken().getTokenString();
-                Log.e(logTag,"get access token:" + lineToken);
-                final String accessToken = lineToken;
+				final String accessToken = result.getLineCredential().getAccessToken().getTokenString();
+                Log.e(logTag,"get access token:" + accessToken);
 				gameContext.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
@@ -73,14 +71,12 @@ public class LineLoginHelper {
     
     public void init(main.org.cocos2dx.lua.GameActivity context){
     	gameContext = context;
-		this.lineApiClient = new LineApiClientBuilder(context, channelId).build();
+		lineApiClient = new LineApiClientBuilder(context, channelId).build();
     }
     
-    public void login(final int stFuncId) {
-        luaCallbackId = stFuncId;
+    public void login(final int luaFunctionId) {
+        luaCallbackId = luaFunctionId;
             try {
-                ArrayList<String> arrayList = new ArrayList<String>();
-                arrayList.add("profile");
                 Intent loginIntent = LineLoginApi.getLoginIntent(
                         gameContext,
                         channelId, 
