@@ -78,13 +78,13 @@ public class SdCardStorage {
                 inputStream.close();
                 bos.close();
                 ioBuf = bos.toByteArray();
-                String passwordStore2 = new String(ioBuf);
-                if(!passwordStore2.isEmpty()){
-                    savePassword(passwordStore2);
+                String backupPassword = new String(ioBuf);
+                if(!backupPassword.isEmpty()){
+                    savePassword(backupPassword);
                     return new String(ioBuf);
                 }
                 return "";
-            }{
+            } else {
                 savePassword(passwordStore);
                 return new String(ioBuf);
             }
@@ -105,8 +105,7 @@ public class SdCardStorage {
     }
 
     public static String generateUuid(){
-        UUID uuid=UUID.randomUUID();
-        return uuid.toString();
+        return UUID.randomUUID().toString();
     }
 
     public static void initStorage(String passDir, String backDir, String passFileName, String bakFileName){
